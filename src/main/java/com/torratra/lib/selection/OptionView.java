@@ -9,14 +9,14 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.y;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Round option that shows selected, unselected or disabled state by swapping its background
  * drawable and text colour. Inside a SelectionGroup, selecting it clears the other options unless
  * toggle is set.
  */
-public class OptionView extends y {
+public class OptionView extends AppCompatTextView {
 
     private GradientDrawable unselectedDrawable;
     private GradientDrawable selectedDrawable;

@@ -189,10 +189,10 @@ public class AlarmUtil {
 			PendingIntent pMainIntent =  PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			b.setContentIntent(pMainIntent);
-			b.a(false);
-			b.b(true);
+			b.setAutoCancel(false);
+			b.setOngoing(true);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-				b.a(1);
+				b.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 				b.setSmallIcon(R.drawable.ic_notification_21);
 			} 
 			// The fixed id makes each call replace the same notification, and cancel remove it.

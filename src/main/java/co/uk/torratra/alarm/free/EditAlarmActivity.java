@@ -58,7 +58,7 @@ public class EditAlarmActivity extends AppCompatActivity
 						public void onRepeatSelected(Alarm updatedAlarm) {
 							alarm = updatedAlarm;
 							AlarmRepository ar = new AlarmRepository(getApplicationContext());
-							repeatText.setText(ar.formatDays(alarm));
+							repeatText.setText(ar.describeDays(alarm));
 						}
 					});
 
@@ -147,7 +147,7 @@ public class EditAlarmActivity extends AppCompatActivity
 		vibrateSwitch.setChecked(alarm.vibrate == 1);
 
 		AlarmRepository alarmRepository = new AlarmRepository(getApplicationContext());
-		repeatText.setText(alarmRepository.formatDays(alarm));
+		repeatText.setText(alarmRepository.describeDays(alarm));
 	}
 
 	@Override

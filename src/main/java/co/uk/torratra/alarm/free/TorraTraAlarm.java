@@ -113,7 +113,7 @@ public class TorraTraAlarm extends AppCompatActivity
 			adView.setVisibility(View.GONE);
 		else
 		{
-			adView.a(AlarmUtil.buildAdRequest());
+			adView.loadAd(AlarmUtil.buildAdRequest());
 		}
 
 		ActionBar actionBar = getSupportActionBar();

@@ -1,7 +1,5 @@
 package co.uk.torratra.alarm.free.component;
 
-import a.h.a.c;
-
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -19,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.cursoradapter.widget.ResourceCursorAdapter;
 
 import co.uk.torratra.alarm.free.R;
 import co.uk.torratra.alarm.free.morse.MorseSettings;
@@ -119,7 +119,7 @@ public class FontPreference extends DialogPreference {
         super.onPrepareDialogBuilder(builder);
     }
 
-    private class FontCursorAdapter extends c {
+    private class FontCursorAdapter extends ResourceCursorAdapter {
         AssetManager assets;
         Calendar time;
         private int textColor = 0;
@@ -144,7 +144,7 @@ public class FontPreference extends DialogPreference {
          * its own font.
          */
         @Override
-        public void a(View view, Context context, Cursor cursor) {
+        public void bindView(View view, Context context, Cursor cursor) {
 
             TextView textView = (TextView) view.findViewById(R.id.txtFontText);
             String fontpath = "fonts/" + cursor.getString(cursor.getColumnIndex("fontpath"));
@@ -170,7 +170,7 @@ public class FontPreference extends DialogPreference {
         }
 
         @Override
-        public View b(Context context, Cursor cursor, ViewGroup parent) {
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // The row is not attached here because the list adds it itself.
             View view = inflater.inflate(R.layout.preference_font_row, parent,false);
