@@ -262,8 +262,8 @@ public class TorraTraAlarm extends AppCompatActivity
 	private void deleteAlarm(long alarmId)
 	{
 		alarmDatabase = new AlarmRepository(this);
-		alarmDatabase.delete(alarmId);
 		Alarm alarm =  alarmDatabase.getAlarm(alarmId);
+		alarmDatabase.delete(alarmId);
 		alarm.active = 0;
 		AlarmUtil.scheduleAlarm(this, alarm);
 		// The adapter is rebuilt so the deleted row leaves the list.
