@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -56,8 +57,9 @@ public class RingingTest {
 	public void setUp() {
 		sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		// a day long, so the looping sound never comes round during a test
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("content://media/internal/audio/media/7")),
-				new ShadowMediaPlayer.MediaInfo());
+				new ShadowMediaPlayer.MediaInfo(86_400_000, 0));
 	}
 
 	/** Fires what AlarmManager holds for the alarm, and returns the screen it starts, or null. */
@@ -146,6 +148,19 @@ public class RingingTest {
 		Alarms.repository().update(alarm.alarmId, alarm);
 		ring(alarm);
 		assertFalse(shadowOf(vibrator()).isVibrating());
+	}
+
+	@Test
+	public void backKeyClosesTheRingingScreenOnlyWhenSet() {
+		Alarm alarm = Alarms.add(7, 0, "Wake up", true);
+		ShowAlarmActivity screen = ring(alarm);
+		assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertFalse(screen.isFinishing());
+
+		prefs.edit().putBoolean("pref_back_key", true).commit();
+		screen = ring(alarm);
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test

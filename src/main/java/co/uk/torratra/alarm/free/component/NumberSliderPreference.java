@@ -47,7 +47,7 @@ public class NumberSliderPreference extends DialogPreference {
             {
                 max = attrs.getAttributeIntValue(i, 15);
             }
-            else if(attr.equalsIgnoreCase("android:defaultValue"))
+            else if(attr.equalsIgnoreCase("defaultValue"))
             {
                 defaultValue = attrs.getAttributeIntValue(i,0);
             }
