@@ -43,6 +43,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 
 /** Jobs 8 to 12: an alarm rings, dismiss, snooze, the next-alarm notification, restart. */
@@ -133,6 +134,22 @@ public class RingingTest {
 		assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText()
 				.startsWith("The time is " + new SimpleDateFormat("HH:mm").format(now.getTime())));
 		assertEquals(0, Alarms.repository().getAlarm(alarm.alarmId).active);
+	}
+
+	@Test
+	public void increasingVolumeStartsAtHalfAndRisesWhileRinging() {
+		prefs.edit().putBoolean("pref_increase_sound", true).commit();
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		int max = audio.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+		audio.setStreamVolume(AudioManager.STREAM_ALARM, max, 0);
+		ring(Alarms.add(7, 0, "Wake up", true));
+		assertEquals(max / 2, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+
+		// the ticks are timed on the wall clock, so their count in a stretch of the test's clock varies
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		assertTrue(audio.getStreamVolume(AudioManager.STREAM_ALARM) > max / 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+		assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_ALARM));
 	}
 
 	@Test
