@@ -122,11 +122,11 @@ public class RingingTest {
 		assertEquals(new SimpleDateFormat("kk:mm").format(now.getTime()),
 				((TextView) screen.findViewById(R.id.textShowTime)).getText().toString());
 		assertEquals("Wake up", ((TextView) screen.findViewById(R.id.textShowDesc)).getText().toString());
-		ShadowMediaPlayer player = shadowOf((MediaPlayer) ReflectionHelpers.getField(screen, "mediaPlayer"));
-		assertEquals(Uri.parse(alarm.sound), player.getSourceUri());
-		assertTrue(player.isReallyPlaying());
-		assertTrue(((MediaPlayer) ReflectionHelpers.getField(screen, "mediaPlayer")).isLooping());
-		assertEquals(AudioManager.STREAM_ALARM, player.getTheAudioStreamType());
+		MediaPlayer player = ReflectionHelpers.getField(screen, "mediaPlayer");
+		assertEquals(Uri.parse(alarm.sound), shadowOf(player).getSourceUri());
+		assertTrue(shadowOf(player).isReallyPlaying());
+		assertTrue(player.isLooping());
+		assertEquals(AudioManager.STREAM_ALARM, shadowOf(player).getTheAudioStreamType());
 		assertArrayEquals(MorseCode.encode(new SimpleDateFormat("HHmm").format(now.getTime()) + " "),
 				shadowOf(vibrator()).getPattern());
 		assertEquals(0, shadowOf(vibrator()).getRepeat());
