@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -56,6 +57,8 @@ public class RingingTest {
 
 	@Before
 	public void setUp() {
+		// frames run only when the clock is moved, so the clock's animations can't go on without end
+		ShadowChoreographer.setPaused(true);
 		sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		// a day long, so the looping sound never comes round during a test
@@ -146,10 +149,16 @@ public class RingingTest {
 		assertEquals(max / 2, audio.getStreamVolume(AudioManager.STREAM_ALARM));
 
 		// the ticks are timed on the wall clock, so their count in a stretch of the test's clock varies
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		idleSeconds(20);
 		assertTrue(audio.getStreamVolume(AudioManager.STREAM_ALARM) > max / 2);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+		idleSeconds(600);
 		assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+	}
+
+	/** Moves the clock a second at a time, so that each tick comes due in turn. */
+	private void idleSeconds(int seconds) {
+		for (int i = 0; i < seconds; i++)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -120,6 +121,8 @@ public class SettingsTest {
 		assertTrue(snooze.isFinishing());
 		assertEquals(12, prefs.getInt("pref_snooze_time", 0));
 
+		// frames run only when the clock is moved, so the clock's animations can't go on without end
+		ShadowChoreographer.setPaused(true);
 		Intent ring = new Intent(Alarms.context(), ShowAlarmActivity.class)
 				.putExtra("id", Alarms.add(7, 0, "", true).alarmId);
 		ShowAlarmActivity screen = Robolectric.buildActivity(ShowAlarmActivity.class, ring).setup().get();
