@@ -143,11 +143,16 @@ public class AlarmListTest {
 		View first = row(list, 0);
 
 		assertTrue(list.onContextItemSelected(contextItem(1, first, alarm.alarmId)));
-		assertEquals(alarm.alarmId, shadowOf(list).getNextStartedActivityForResult().intent.getLongExtra("_id", 0));
-
-		listView.performItemClick(first, 0, listView.getAdapter().getItemId(0));
 		EditAlarmActivity edit = openEdit(list);
 		assertEquals("Gym", text(edit, R.id.editDescription));
+		// Up goes to the list without saving, as Back does; the host here takes it without closing the screen
+		((TextView) edit.findViewById(R.id.editDescription)).setText("Run");
+		assertTrue(shadowOf(edit).clickMenuItem(android.R.id.home));
+		assertEquals(TorraTraAlarm.class.getName(), edit.getSupportParentActivityIntent().getComponent().getClassName());
+		assertEquals("Gym", Alarms.repository().getAlarm(alarm.alarmId).description);
+
+		listView.performItemClick(first, 0, listView.getAdapter().getItemId(0));
+		edit = openEdit(list);
 		TimePicker picker = edit.findViewById(R.id.timePickerAlarm);
 		assertEquals(6, picker.getHour());
 		((TextView) edit.findViewById(R.id.editDescription)).setText("Run");
