@@ -243,6 +243,8 @@ public class TorraTraAlarm extends AppCompatActivity
 					// The row is stored before scheduling, using the flipped state.
 					alarmDatabase.update(alarm.alarmId, alarm);
 					AlarmUtil.scheduleAlarm(TorraTraAlarm.this,alarm);
+					// Rows are bound from the stored state from now on; the scroll position stays.
+					changeCursor(alarmDatabase.getAllAlarms());
 				}
 			});	
 		}

@@ -190,6 +190,8 @@ public class AlarmListTest {
 
 		image.performClick();
 		assertEquals(R.drawable.alarm_off, shadowOf(image.getDrawable()).getCreatedFromResId());
+		// a row bound again, as when scrolled back into view, shows the stored state
+		assertEquals(R.drawable.alarm_off, image(row(list, 0)));
 		assertEquals(0, Alarms.repository().getAlarm(alarm.alarmId).active);
 		assertNull(Alarms.scheduled(alarm.alarmId));
 
