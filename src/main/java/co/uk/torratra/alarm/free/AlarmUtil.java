@@ -122,14 +122,17 @@ public class AlarmUtil {
 		// Get Next alarm Time
 		Calendar calendar = alarmRepository.getNextAlarmTime();
 
-		// An earlier snooze replaces the next scheduled time. The snooze time is built on today's
-		// date from hour and minute.
+		// An earlier snooze replaces the next scheduled time. The snooze time is built from hour
+		// and minute on today's date, or tomorrow's when that time has passed.
 		if (nextAlarm != null && nextAlarm.edited) { // snoozing
 			alarmSet = true;
 			Calendar snoozeCalendar = Calendar.getInstance();
 			snoozeCalendar.set(Calendar.HOUR_OF_DAY, nextAlarm.hour);
 			snoozeCalendar.set(Calendar.MINUTE, nextAlarm.minute);
 			snoozeCalendar.set(Calendar.SECOND, 0);
+			if (snoozeCalendar.compareTo(Calendar.getInstance()) <= 0) {
+				snoozeCalendar.add(Calendar.DAY_OF_MONTH, 1);
+			}
 			if(MorseSettings.vibrationEnabled) {
                 snoozeCalendar = Calendar.getInstance();
                 snoozeCalendar.add(Calendar.SECOND, 5);

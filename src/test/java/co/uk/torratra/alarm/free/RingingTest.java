@@ -255,13 +255,16 @@ public class RingingTest {
 		AlarmUtil.refreshNotification(app, null);
 		assertEquals("Next Alarm : " + format.format(inTwoDays.getTime()), notificationText());
 
+		// a snooze time already passed today, as when a snooze runs past midnight, is tomorrow
 		Alarm snooze = new Alarm();
-		Calendar now = Calendar.getInstance();
-		snooze.hour = now.get(Calendar.HOUR_OF_DAY);
-		snooze.minute = now.get(Calendar.MINUTE);
+		Calendar passed = Calendar.getInstance();
+		passed.add(Calendar.MINUTE, -1);
+		snooze.hour = passed.get(Calendar.HOUR_OF_DAY);
+		snooze.minute = passed.get(Calendar.MINUTE);
 		snooze.edited = true;
 		AlarmUtil.refreshNotification(app, snooze);
-		assertEquals("Next Alarm : " + format.format(now.getTime()), notificationText());
+		passed.add(Calendar.DAY_OF_MONTH, 1);
+		assertEquals("Next Alarm : " + format.format(passed.getTime()), notificationText());
 
 		repeating.active = 0;
 		Alarms.repository().update(repeating.alarmId, repeating);
