@@ -172,7 +172,9 @@ public class ShowAlarmActivity extends Activity implements TickListener {
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				stopSound();
-				AlarmUtil.refreshNotification(getApplicationContext(), null);
+				// The stored alarm is scheduled again, which sets back a daily repeat that a snooze
+				// replaced, and refreshes the notification.
+				AlarmUtil.scheduleAlarm(getApplicationContext(), new AlarmRepository(getApplicationContext()).getAlarm(alarmId));
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putInt("pref_snooze_counter", 0);
 				editor.commit();
@@ -384,7 +386,7 @@ public class ShowAlarmActivity extends Activity implements TickListener {
 		// The snooze keeps the ringing alarm's id, and AlarmUtil uses that id as the request code
 		// and extra. Only hour and minute are carried over, with seconds dropped. For example,
 		// 07:58:30 plus 5 minutes is scheduled for 08:03:00. No days are set, so it is scheduled
-		// as a one-off.
+		// as a one-off, which replaces a daily repeat until Cancel sets it again.
 		snoozeAlarm.alarmId = alarm.alarmId;
 		snoozeAlarm.active = 1;
 		snoozeAlarm.hour = calendar.get(Calendar.HOUR_OF_DAY);
@@ -436,8 +438,7 @@ public class ShowAlarmActivity extends Activity implements TickListener {
 		// Refresh clock
 		Calendar calendar = Calendar.getInstance();
 		SimpleDateFormat df = new SimpleDateFormat();
-		// The kk pattern shows hours 1 to 24, so midnight reads 24:mm.
-		df.applyPattern("kk:mm");
+		df.applyPattern("HH:mm");
 		timeView.setText(df.format(calendar.getTime()));
 
 		final float hsv[] = new float[3];

@@ -46,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /** Jobs 8 to 12: an alarm rings, dismiss, snooze, the next-alarm notification, restart. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,10 +120,13 @@ public class RingingTest {
 	public void ringingScreenShowsPlaysVibratesMorseSpeaksAndEndsAOneOffAlarm() {
 		prefs.edit().putBoolean("pref_speak", true).commit();
 		Alarm alarm = Alarms.add(7, 0, "Wake up", true);
+		// a zone where it is now the hour after midnight, which shows as 00
+		int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT-%02d:00", hour)));
 		Calendar now = Calendar.getInstance();
 		ShowAlarmActivity screen = ring(alarm);
 
-		assertEquals(new SimpleDateFormat("kk:mm").format(now.getTime()),
+		assertEquals(new SimpleDateFormat("HH:mm").format(now.getTime()),
 				((TextView) screen.findViewById(R.id.textShowTime)).getText().toString());
 		assertEquals("Wake up", ((TextView) screen.findViewById(R.id.textShowDesc)).getText().toString());
 		MediaPlayer player = ReflectionHelpers.getField(screen, "mediaPlayer");
@@ -211,7 +215,9 @@ public class RingingTest {
 	@Test
 	public void snoozeReschedulesAfterTheSnoozeMinutesUpToTheMaximum() {
 		prefs.edit().putInt("pref_snooze_time", 10).putInt("pref_max_snooze", 2).commit();
-		Alarm alarm = Alarms.add(7, 0, "Wake up", true);
+		// a daily alarm at this minute, so it next rings tomorrow
+		Calendar now = Calendar.getInstance();
+		Alarm alarm = Alarms.add(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), "Wake up", true, 0, 1, 2, 3, 4, 5, 6);
 		ShowAlarmActivity screen = ring(alarm);
 		Button snooze = screen.findViewById(R.id.btnShowSnooze);
 		assertEquals("Snooze 10 mins\n2 left", snooze.getText().toString());
@@ -240,6 +246,14 @@ public class RingingTest {
 		flip();
 		assertFalse(screen.isFinishing());
 		assertEquals(2, prefs.getInt("pref_snooze_counter", 0));
+
+		// the one-off snooze replaced the daily repeat: dismissing sets it again
+		screen.findViewById(R.id.btnShowCancel).performClick();
+		scheduled = Alarms.scheduled(alarm.alarmId);
+		assertEquals(AlarmManager.INTERVAL_DAY, scheduled.interval);
+		now.add(Calendar.DAY_OF_MONTH, 1);
+		at.setTimeInMillis(scheduled.triggerAtTime);
+		assertEquals(new SimpleDateFormat("E HH:mm").format(now.getTime()), new SimpleDateFormat("E HH:mm").format(at.getTime()));
 	}
 
 	@Test
