@@ -166,6 +166,7 @@ public class ShowAlarmActivity extends Activity implements TickListener {
 			}
 		}else{
 			descView.setText("");
+			alarm = new Alarm();
 		}
 
 		Button cancelButton = (Button) findViewById(R.id.btnShowCancel);
@@ -207,7 +208,8 @@ public class ShowAlarmActivity extends Activity implements TickListener {
 
 		String streamToneStr = prefs.getString("pref_ringtone", "");
 		
-		streamToneStr = alarm.sound;
+		// An alarm's own sound replaces the settings ringtone, which plays when no alarm is named.
+		if (alarmId > 0) streamToneStr = alarm.sound;
 
 		if (!TextUtils.isEmpty(streamToneStr)) {
 			alertSound = Uri.parse(streamToneStr);
@@ -314,6 +316,7 @@ public class ShowAlarmActivity extends Activity implements TickListener {
 			// Unless the back key preference is set, returning true swallows Back so the alarm
 			// cannot be dismissed by accident.
 			if (backKey) {
+				stopSound();
 				finish();
 				return false;
 			} else

@@ -41,7 +41,7 @@ public class Stopwatch {
 		if (pausedAt > 0) {
 			// If previously stopped, start where we left off
 			startTime = System.currentTimeMillis() - pausedAt;
-			listener.onTick(startTime);
+			listener.onTick(pausedAt);
 		} else {
 			// Start one second in
 			startTime = System.currentTimeMillis() - 1000;
@@ -64,6 +64,8 @@ public class Stopwatch {
 
 	public void stop() {
 		elapsedAtStop = System.currentTimeMillis() - startTime;
+		// The next start resumes from here.
+		pausedAt = elapsedAtStop;
 		// Clears any pending tick so the loop ends.
 		handler.removeMessages(0);
 		listener.onTick(elapsedAtStop);

@@ -45,7 +45,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 
 /** Jobs 8 to 12: an alarm rings, dismiss, snooze, the next-alarm notification, restart. */
@@ -141,6 +143,29 @@ public class RingingTest {
 		assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText()
 				.startsWith("The time is " + new SimpleDateFormat("HH:mm").format(now.getTime())));
 		assertEquals(0, Alarms.repository().getAlarm(alarm.alarmId).active);
+	}
+
+	@Test
+	public void ringingScreenWithoutAnIdPlaysTheSettingsSoundAndCancels() {
+		Uri sound = Uri.parse("content://media/internal/audio/media/7");
+		prefs.edit().putString("pref_ringtone", sound.toString()).commit();
+		ShowAlarmActivity screen = Robolectric.buildActivity(ShowAlarmActivity.class).setup().get();
+		assertEquals("", ((TextView) screen.findViewById(R.id.textShowDesc)).getText().toString());
+		MediaPlayer player = ReflectionHelpers.getField(screen, "mediaPlayer");
+		assertEquals(sound, shadowOf(player).getSourceUri());
+		screen.findViewById(R.id.btnShowCancel).performClick();
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void clockStartedAgainResumesWhereItStopped() throws Exception {
+		List<Long> ticks = new ArrayList<>();
+		Stopwatch stopwatch = new Stopwatch(null, ticks::add);
+		stopwatch.start();
+		Thread.sleep(20);
+		stopwatch.stop();
+		stopwatch.start();
+		assertEquals(ticks.get(1), ticks.get(2));
 	}
 
 	@Test
