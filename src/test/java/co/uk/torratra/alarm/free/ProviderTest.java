@@ -54,6 +54,12 @@ public class ProviderTest {
 			assertEquals("First", one.getString(one.getColumnIndex("description")));
 		}
 
+		try (Cursor sorted = resolver.query(Uri.withAppendedPath(alarms, "all"), null, "alarmhour=?", new String[] { "6" }, "description DESC")) {
+			sorted.moveToFirst();
+			assertEquals(2, sorted.getCount());
+			assertEquals("Second", sorted.getString(sorted.getColumnIndex("description")));
+		}
+
 		ContentValues active = new ContentValues();
 		active.put("active", 1);
 		assertEquals(1, resolver.update(alarms, active, "_id=?", new String[] { "2" }));
@@ -89,5 +95,6 @@ public class ProviderTest {
 	public void morseCodeSeparatesMarksLettersAndWords() {
 		assertArrayEquals(new long[] { 0, 250, 1750, 250, 0 }, MorseCode.encode("E E"));
 		assertArrayEquals(new long[] { 0, 750, 750, 250, 250, 750, 1750, 0 }, MorseCode.encode(" TA "));
+		assertArrayEquals(new long[] { 0, 250, 250, 250, 250, 250, 250, 750, 0 }, MorseCode.encode("V"));
 	}
 }

@@ -109,7 +109,7 @@ public class AlarmContentProvider extends ContentProvider {
 		// A null or empty projection means all columns, which AlarmRepository.fromCursor needs.
 		projection = projection == null || projection.length == 0 ? AlarmDbHelper.COLUMNS : projection;
 		
-		return db.query(AlarmDbHelper.TABLE, projection, selection, null, null, null, null);
+		return db.query(AlarmDbHelper.TABLE, projection, selection, selectionArgs, null, null, sortOrder);
 	}
 
 	@Override
