@@ -94,8 +94,8 @@ public class OptionView extends AppCompatTextView {
     }
 
     /**
-     * Always measures a square using the smaller resolved side. With no padding, width AT_MOST 200
-     * and height EXACTLY 120 give 120 x 120.
+     * Always measures a square using the smaller resolved side, padding included. Width AT_MOST
+     * 200 and height EXACTLY 120 give 120 x 120.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -103,9 +103,7 @@ public class OptionView extends AppCompatTextView {
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        int contentWidth = widthSize + this.getPaddingLeft() + this.getPaddingRight();
-        int contentHeight = heightSize + this.getPaddingTop() + this.getPaddingBottom();
-        int size = Math.min(this.resolveMeasureSpec(widthMode, contentWidth), this.resolveMeasureSpec(heightMode, contentHeight));
+        int size = Math.min(this.resolveMeasureSpec(widthMode, widthSize), this.resolveMeasureSpec(heightMode, heightSize));
         this.setMeasuredDimension(size, size);
     }
 
@@ -178,6 +176,7 @@ public class OptionView extends AppCompatTextView {
         // regen drawables
         this.initDrawables();
         // apply
+        this.setBackgroundDrawable(!this.isEnabled() ? this.disabledDrawable : this.selected ? this.selectedDrawable : this.unselectedDrawable);
         this.invalidate();
     }
 

@@ -21,7 +21,7 @@ public class SelectionGroup extends LinearLayout {
     /**
      * Returns at once for toggle options or an unselected option. This keeps multi-select choices
      * and stops the setSelected(false) calls below from recursing. Other children are matched by
-     * view id, not identity. The listener fires for every other child, whether or not its state
+     * identity, as options often share the default no-id value. The listener fires for every other child, whether or not its state
      * changed.
      */
     public void deselectOthers(OptionView option) {
@@ -33,7 +33,7 @@ public class SelectionGroup extends LinearLayout {
             // get
             OptionView grpOption = (OptionView)this.getChildAt(i);
             // check if not the selected one
-            if(grpOption.getId() != option.getId()) {
+            if(grpOption != option) {
                 // unselect
                 grpOption.setSelected(false);
                 // fire event

@@ -1,5 +1,6 @@
 package co.uk.torratra.alarm.free;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,12 +12,15 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.ContextMenu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -237,6 +241,24 @@ public class AlarmListTest {
 		Alarm saved = Alarms.repository().getAlarm(1);
 		assertEquals("0100010", "" + saved.sunday + saved.monday + saved.tuesday + saved.wednesday
 				+ saved.thursday + saved.friday + saved.saturday);
+	}
+
+	@Test
+	public void singleChoiceDaysKeepOneSelectedFitTheirSizeAndShowANewColour() {
+		EditAlarmActivity edit = Robolectric.buildActivity(EditAlarmActivity.class).setup().get();
+		SelectionGroup days = openRepeat(edit).findViewById(R.id.selectionDay);
+		days.setMultipleSelect(false);
+		tap(days, 2);
+		tap(days, 4);
+		assertArrayEquals(new int[] { 4 }, days.getSelectedOptions());
+
+		days.setSelectedColor(Color.RED);
+		assertEquals(Color.RED, ((GradientDrawable) days.getChildAt(4).getBackground()).getColor().getDefaultColor());
+
+		View day = days.getChildAt(0);
+		day.setPadding(10, 10, 10, 10);
+		day.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100, MeasureSpec.AT_MOST));
+		assertEquals(100, day.getMeasuredWidth());
 	}
 
 	@Test
