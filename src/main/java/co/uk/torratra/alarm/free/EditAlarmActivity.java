@@ -88,6 +88,7 @@ public class EditAlarmActivity extends AppCompatActivity
 			if (pickedUri == null)
 			{
 				alarm.sound = "";
+				soundText.setText("Silent");
 			}
 			else
 			{
@@ -248,7 +249,7 @@ public class EditAlarmActivity extends AppCompatActivity
 				Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
 				intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM);
 				intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "Choose Alarm Ringtone");
-				intent.getBooleanExtra("android.intent.extra.ringtone.INCLUDE_DRM", true);
+				intent.putExtra("android.intent.extra.ringtone.INCLUDE_DRM", true);
 				String alarmSound = EditAlarmActivity.this.alarm.sound;
 				// With no sound set, the picker is opened with no existing URI selected.
 				if (alarmSound != null)

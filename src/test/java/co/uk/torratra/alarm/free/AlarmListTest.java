@@ -281,6 +281,7 @@ public class AlarmListTest {
 
 		edit = Robolectric.buildActivity(EditAlarmActivity.class, intent).setup().get();
 		shadowOf(edit).receiveResult(picker.intent, Activity.RESULT_OK, new Intent());
+		assertEquals("Silent", text(edit, R.id.textSound));
 		edit.findViewById(R.id.btnSave).performClick();
 		assertEquals("", Alarms.repository().getAlarm(alarm.alarmId).sound);
 	}
