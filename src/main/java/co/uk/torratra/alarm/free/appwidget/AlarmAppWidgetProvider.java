@@ -17,6 +17,8 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
@@ -83,11 +85,16 @@ public class AlarmAppWidgetProvider extends AppWidgetProvider {
 				// Any failure to create or play the tone is swallowed so the update still
 				// finishes.
 				try {
-					ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_DTMF,
+					final ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_DTMF,
 							ToneGenerator.MAX_VOLUME);
 	
 					tone.startTone(ToneGenerator.TONE_DTMF_9, 1000);
-					tone.release();
+					// Released once the one-second tone has played; releasing at once cuts it off.
+					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+						public void run() {
+							tone.release();
+						}
+					}, 1000);
 				} catch (Exception e) {				
 				}
 			}
