@@ -196,4 +196,10 @@ public class AlarmPreferenceActivity extends PreferenceActivity
 		AnalogClockPreference clockPref = (AnalogClockPreference) findPreference("pref_widget_analog_clock_skin");
 		clockPref.setDefaultValue(1);
 	}
+
+	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).unregisterOnSharedPreferenceChangeListener(prefsChangeListener);
+		super.onDestroy();
+	}
 }

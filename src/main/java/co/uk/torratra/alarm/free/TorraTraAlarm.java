@@ -172,6 +172,9 @@ public class TorraTraAlarm extends AppCompatActivity
 		alarmDatabase = new AlarmRepository(this);
 		// A new adapter is built on every reload, so the list always reflects the current rows.
 		Cursor alarmCursor = alarmDatabase.getAllAlarms();
+		// The last reload's adapter lets go of its cursor, which closes it.
+		if (listView.getAdapter() != null)
+			((ResourceCursorAdapter) listView.getAdapter()).changeCursor(null);
 
 		// If there are alarms display them - selecting an alarm loads it in Edit Alarm screen
 		if(alarmCursor.getCount() > 0) {
@@ -196,6 +199,7 @@ public class TorraTraAlarm extends AppCompatActivity
 		{
 			listView.setVisibility (View.INVISIBLE);
 			emptyView.setVisibility(View.VISIBLE);
+			alarmCursor.close();
 		}
 	}
 
