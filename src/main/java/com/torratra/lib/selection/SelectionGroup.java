@@ -21,8 +21,8 @@ public class SelectionGroup extends LinearLayout {
     /**
      * Returns at once for toggle options or an unselected option. This keeps multi-select choices
      * and stops the setSelected(false) calls below from recursing. Other children are matched by
-     * identity, as options often share the default no-id value. The listener fires for every other child, whether or not its state
-     * changed.
+     * identity, as options often share the default no-id value. The listener fires for every
+     * other child, whether or not its state changed.
      */
     public void deselectOthers(OptionView option) {
         if(option.getToggle() || !option.isSelected()) {
