@@ -47,7 +47,7 @@ public class AlarmUtil {
 			// the int range can collide.
 			PendingIntent sender = PendingIntent.getBroadcast(context, (int)alarm.alarmId, intent, 0);
 
-			if (MorseSettings.vibrationEnabled)
+			if (MorseSettings.debug)
 				Log.v("ALARMUTIL", "Cancel Alarm : " + alarm.alarmId);
 
 			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -61,7 +61,7 @@ public class AlarmUtil {
 				intent.putExtra("id", alarm.alarmId);
                 sender = PendingIntent.getBroadcast(context, reqCode, intent, 0);
 
-                if (MorseSettings.vibrationEnabled)
+                if (MorseSettings.debug)
 					Log.v("ALARMUTIL", "Set Alarm : " + alarm.alarmId);
 
 				// one off alarm if no days selected.
@@ -77,7 +77,7 @@ public class AlarmUtil {
 						calendar.add(Calendar.DAY_OF_MONTH, 1);
 					}
 
-					if(MorseSettings.vibrationEnabled){
+					if(MorseSettings.debug){
                         // check in 4 seconds
                         calendar = Calendar.getInstance();
                         calendar.add(Calendar.SECOND, 4);
@@ -94,7 +94,7 @@ public class AlarmUtil {
 						calendar.add(Calendar.DAY_OF_MONTH, 1);
 					}
 
-					if (MorseSettings.vibrationEnabled) {
+					if (MorseSettings.debug) {
 						SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 						Log.d("ALARMUTIL", "Compare to Now : " + calendar.compareTo(now));
 						Log.d("ALARMUTIL", "Alarm Time : " + df.format(calendar.getTime()));
@@ -107,7 +107,7 @@ public class AlarmUtil {
 			}
 		}
 
-		if (MorseSettings.vibrationEnabled)
+		if (MorseSettings.debug)
 			Log.d("ALARMUTIL", "Alarm Record is null :" + (alarm == null));
 		refreshNotification(context, alarm);
 	}
@@ -133,7 +133,7 @@ public class AlarmUtil {
 			if (snoozeCalendar.compareTo(Calendar.getInstance()) <= 0) {
 				snoozeCalendar.add(Calendar.DAY_OF_MONTH, 1);
 			}
-			if(MorseSettings.vibrationEnabled) {
+			if(MorseSettings.debug) {
                 snoozeCalendar = Calendar.getInstance();
                 snoozeCalendar.add(Calendar.SECOND, 5);
                 SimpleDateFormat df = new SimpleDateFormat("E HH:mm");
@@ -147,7 +147,7 @@ public class AlarmUtil {
 				calendar = Calendar.getInstance();
 				calendar.setTimeInMillis(snoozeCalendar.getTimeInMillis());
 			}
-			if(MorseSettings.vibrationEnabled) {
+			if(MorseSettings.debug) {
                 SimpleDateFormat df = new SimpleDateFormat("E HH:mm");
                 Log.d("SNOOZE", "Next Alarm Time: " + df.format(calendar.getTime()));
             }

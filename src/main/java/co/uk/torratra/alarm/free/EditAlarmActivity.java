@@ -184,7 +184,7 @@ public class EditAlarmActivity extends AppCompatActivity
 			// insert returns the new row id. It is stored on the alarm before scheduling so the
 			// schedule refers to that row.
 			alarm.alarmId = alarmRepo.insert(alarm);
-			if (MorseSettings.vibrationEnabled)
+			if (MorseSettings.debug)
 				Log.d("EDITALARM", "Alarm ID : " + alarm.alarmId);
 	  	  	  
 			AlarmUtil.scheduleAlarm(this, alarm);

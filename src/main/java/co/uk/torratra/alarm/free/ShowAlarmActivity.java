@@ -378,9 +378,9 @@ public class ShowAlarmActivity extends Activity implements TickListener {
 
 		Calendar calendar = Calendar.getInstance();		
 		calendar.add(Calendar.MINUTE, snoozeMinutes);
-		// When MorseSettings.vibrationEnabled is set, the snooze fires 4 seconds from now instead
+		// When MorseSettings.debug is set, the snooze fires 4 seconds from now instead
 		// of after snoozeMinutes.
-		if (MorseSettings.vibrationEnabled) {
+		if (MorseSettings.debug) {
 			calendar = Calendar.getInstance();		
 			calendar.add(Calendar.SECOND, 4);
 		}

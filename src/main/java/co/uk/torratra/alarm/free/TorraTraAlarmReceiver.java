@@ -31,7 +31,7 @@ public class TorraTraAlarmReceiver extends BroadcastReceiver
 			AlarmRepository alarmRepo = new AlarmRepository(context);
 			Alarm alarm = alarmRepo.getAlarm(alarmId);
 
-			if (MorseSettings.vibrationEnabled)
+			if (MorseSettings.debug)
 				Log.d("AlarmReceiver", "Id:" + alarmId);
 			
 			// An alarm with alarmId 0 is not shown.
@@ -66,7 +66,7 @@ public class TorraTraAlarmReceiver extends BroadcastReceiver
 				context.startActivity(alarmIntent);
 			else
 			{				
-				if (MorseSettings.vibrationEnabled)
+				if (MorseSettings.debug)
 				{
 					Log.d("AlarmReceiver", "Today :" + cal.get(Calendar.DAY_OF_WEEK));
 					Log.d("AlarmReceiver", "Record Wednesday :" + alarm.wednesday);

@@ -230,7 +230,7 @@ public class AlarmAppWidgetProvider extends AppWidgetProvider {
 
 	    // When this flag is set, measurements are logged and a diagonal line is drawn onto the
 	    // bitmap that is returned.
-	    if (MorseSettings.vibrationEnabled) {
+	    if (MorseSettings.debug) {
 		    Log.d("DRAWTEXT", "Font : " + fontName);
 		    Log.d("DRAWTEXT", "Bounds Top / Bottom : " + 
 		    		rect.top + " / " + rect.bottom + " / " + (rect.height()));

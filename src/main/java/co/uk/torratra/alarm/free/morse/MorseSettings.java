@@ -6,6 +6,6 @@ package co.uk.torratra.alarm.free.morse;
 public class MorseSettings {
 	
 	public static boolean soundEnabled;
-	public static boolean vibrationEnabled;
+	public static boolean debug;
 	
 }
