@@ -124,7 +124,7 @@ public class AlarmUtil {
 
 		// An earlier snooze replaces the next scheduled time. The snooze time is built from hour
 		// and minute on today's date, or tomorrow's when that time has passed.
-		if (nextAlarm != null && nextAlarm.edited) { // snoozing
+		if (nextAlarm != null && nextAlarm.snoozing) {
 			alarmSet = true;
 			Calendar snoozeCalendar = Calendar.getInstance();
 			snoozeCalendar.set(Calendar.HOUR_OF_DAY, nextAlarm.hour);

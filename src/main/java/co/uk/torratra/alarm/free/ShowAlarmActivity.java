@@ -396,8 +396,8 @@ public class ShowAlarmActivity extends Activity implements TickListener {
 		snoozeAlarm.minute = calendar.get(Calendar.MINUTE);
 		snoozeAlarm.sound = alarm.sound;
 		snoozeAlarm.vibrate = alarm.vibrate;
-		// edited marks this as a snooze for refreshNotification.
-		snoozeAlarm.edited = true;
+		// snoozing marks this as a snooze for refreshNotification.
+		snoozeAlarm.snoozing = true;
 		AlarmUtil.scheduleAlarm(this, snoozeAlarm);
 		finish();
 	}

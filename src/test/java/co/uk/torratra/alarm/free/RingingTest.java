@@ -300,7 +300,7 @@ public class RingingTest {
 		passed.add(Calendar.MINUTE, -1);
 		snooze.hour = passed.get(Calendar.HOUR_OF_DAY);
 		snooze.minute = passed.get(Calendar.MINUTE);
-		snooze.edited = true;
+		snooze.snoozing = true;
 		AlarmUtil.refreshNotification(app, snooze);
 		passed.add(Calendar.DAY_OF_MONTH, 1);
 		assertEquals("Next Alarm : " + format.format(passed.getTime()), notificationText());

@@ -19,7 +19,7 @@ public class Alarm {
 	public int saturday;
 	
 	public String daysText = "";
-	public boolean edited = false;
+	public boolean snoozing = false;
 	
 	public long alarmId = 0;
 	public String description = "";
