@@ -124,7 +124,7 @@ public class AlarmAppWidgetProvider extends AppWidgetProvider {
     	}
     	
 		String strNow = sdf.format(now.getTime());
-		String strAfternoon = "";
+		String strNextAlarm = "";
 		
 		// True draws the digital text clock; false draws the analog face instead.
 		if (prefs.getBoolean("pref_widget_clock_style", true)) {
@@ -158,13 +158,13 @@ public class AlarmAppWidgetProvider extends AppWidgetProvider {
 		} else {
 			// Holds the next alarm's date and stays empty when there is none, which stops the
 			// analog face from drawing it.
-			strAfternoon = "";
+			strNextAlarm = "";
 
 			if (calNextAlarmTime != null)
-				strAfternoon = sdfDate.format(calNextAlarmTime.getTime());
+				strNextAlarm = sdfDate.format(calNextAlarmTime.getTime());
 
 			remoteViews.setImageViewBitmap(R.id.imgWidgetTime, renderAnalogClock(context,
-					sdfDate.format(now.getTime()), strAfternoon));
+					sdfDate.format(now.getTime()), strNextAlarm));
 			remoteViews.setViewVisibility(R.id.txtWidgetDate, View.GONE);
 			remoteViews.setViewVisibility(R.id.txtWidgetNextAlarm, View.GONE);
 			remoteViews.setViewVisibility(R.id.imgWidgetAlarm, View.GONE);
@@ -260,15 +260,15 @@ public class AlarmAppWidgetProvider extends AppWidgetProvider {
 		Paint clockFacePaint = new Paint();
 		Paint clockFaceCenterCircle = new Paint();
 		Paint textPaint = new Paint();
-		Bitmap mFaceBitmap = null;
+		Bitmap faceBitmap = null;
 		// Skins 1 and 2 are explicit; any other value uses skin 3's colours.
-		int tint = prefs.getInt("pref_widget_analog_clock_skin", 1);
-		switch (tint) {
+		int skin = prefs.getInt("pref_widget_analog_clock_skin", 1);
+		switch (skin) {
 			case 1:
 				clockFacePaint.setColor(Color.BLACK);
 				clockFaceCenterCircle.setColor(Color.WHITE);
 				textPaint.setColor(Color.BLACK);
-				mFaceBitmap = BitmapFactory.decodeResource(
+				faceBitmap = BitmapFactory.decodeResource(
 						context.getResources(), R.drawable.analog_clock_1);
 			break;
 			
@@ -276,7 +276,7 @@ public class AlarmAppWidgetProvider extends AppWidgetProvider {
 				clockFacePaint.setColor(Color.WHITE);
 				clockFaceCenterCircle.setColor(Color.BLACK);
 				textPaint.setColor(Color.WHITE);
-				mFaceBitmap = BitmapFactory.decodeResource(
+				faceBitmap = BitmapFactory.decodeResource(
 						context.getResources(), R.drawable.analog_clock_2);				
 			break;  
 	
@@ -285,14 +285,14 @@ public class AlarmAppWidgetProvider extends AppWidgetProvider {
 				clockFacePaint.setColor(Color.WHITE);
 				clockFaceCenterCircle.setColor(Color.BLACK);
 				textPaint.setColor(Color.BLACK);
-				mFaceBitmap = BitmapFactory.decodeResource(
+				faceBitmap = BitmapFactory.decodeResource(
 						context.getResources(), R.drawable.analog_clock_2);				
 			break;  
 		}
 
 		
 	    // Face is always 300x300 px, whatever the screen density.
-	    Bitmap scaledbmp=Bitmap.createScaledBitmap(mFaceBitmap, 300, 300, false);
+	    Bitmap scaledbmp=Bitmap.createScaledBitmap(faceBitmap, 300, 300, false);
 
 		Canvas canvas = new Canvas(scaledbmp);
 	    
