@@ -20,7 +20,7 @@ public interface WheelViewAdapter {
 	 * @param parent the parent view group
 	 * @return a wheel item view
 	 */
-	public View getItemView(int specialItem, View convertView, ViewGroup parent);
+	public View getItemView(int index, View convertView, ViewGroup parent);
 	
 	/**
 	 * Gets a empty wheel item view

@@ -141,8 +141,8 @@ public class ShowAlarmActivity extends Activity implements TickListener {
 						// speechTicker and are queued only while nothing is being spoken. Each one
 						// is followed by 2000 ms of silence.
 						if (!tts.isSpeaking()) {
-							final String str = String.format("The time is %s %s", timeFormat.format(calendar.getTime()), speakMessage);
-							tts.speak(str, TextToSpeech.QUEUE_FLUSH, ttsParams);
+							final String announcement = String.format("The time is %s %s", timeFormat.format(calendar.getTime()), speakMessage);
+							tts.speak(announcement, TextToSpeech.QUEUE_FLUSH, ttsParams);
 							tts.playSilence(2000, TextToSpeech.QUEUE_ADD, ttsParams);
 						}
 					} else {
@@ -428,8 +428,8 @@ public class ShowAlarmActivity extends Activity implements TickListener {
 			Calendar calendar = Calendar.getInstance();
 			// If speaking already then wait for next tick.
 			if (!tts.isSpeaking()) {
-				String astr = String.format("The time is %s %s.", timeFormat.format(calendar.getTime()), speakMessage);
-				tts.speak(astr, TextToSpeech.QUEUE_ADD, ttsParams);
+				String announcement = String.format("The time is %s %s.", timeFormat.format(calendar.getTime()), speakMessage);
+				tts.speak(announcement, TextToSpeech.QUEUE_ADD, ttsParams);
 				tts.playSilence(2000, TextToSpeech.QUEUE_ADD, ttsParams);
 			}
 		}
@@ -501,10 +501,10 @@ public class ShowAlarmActivity extends Activity implements TickListener {
             title += "\n" + String.format(getString(R.string.snooze_button_sublabel), maxSnooze - snoozeCount);
             textSpan = new SpannableString(title);
 			// Index of the line break. The small span starts just after it.
-			int size = title.indexOf("\n");
+			int lineBreak = title.indexOf("\n");
 			int len = title.length();
-            textSpan.setSpan(new AbsoluteSizeSpan(40, true), 0, size, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-            textSpan.setSpan(new AbsoluteSizeSpan(20, true), size+1, len, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            textSpan.setSpan(new AbsoluteSizeSpan(40, true), 0, lineBreak, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            textSpan.setSpan(new AbsoluteSizeSpan(20, true), lineBreak+1, len, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         }else{
             textSpan = new SpannableString(title);
 			textSpan.setSpan(new android.text.style.AbsoluteSizeSpan(40, true), 0, title.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);

@@ -183,7 +183,7 @@ public class TorraTraAlarm extends AppCompatActivity
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
-						int i, long id) {
+						int position, long id) {
 					final Intent editAlarmIntent = new Intent(TorraTraAlarm.this, EditAlarmActivity.class);
 					editAlarmIntent.putExtra("_id", id);
 

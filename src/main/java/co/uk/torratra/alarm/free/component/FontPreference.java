@@ -87,7 +87,7 @@ public class FontPreference extends DialogPreference {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                 // These two moves park the cursor before the first row, so the first moveToNext
                 // visits row 0.
@@ -95,7 +95,7 @@ public class FontPreference extends DialogPreference {
                 fontCursor.moveToPrevious();
                 while (fontCursor.moveToNext()) {
                     // The match is on the row id passed in, not on the list position.
-                    if(l == fontCursor.getLong(fontCursor.getColumnIndex("_id")))
+                    if(id == fontCursor.getLong(fontCursor.getColumnIndex("_id")))
                     {
                         String selectedFont = fontCursor.getString(fontCursor.getColumnIndex("fontpath"));
                         // Save the value

@@ -59,10 +59,10 @@ public class NumberSliderPreference extends DialogPreference {
     {
         super.onBindDialogView(view);
 
-        SharedPreferences sharedpf =  getSharedPreferences();
+        SharedPreferences prefs =  getSharedPreferences();
 
         valueText = (TextView) view.findViewById(R.id.txtNumber);
-        valueText.setText(String.valueOf(sharedpf.getInt(getKey(), defaultValue)));
+        valueText.setText(String.valueOf(prefs.getInt(getKey(), defaultValue)));
 
         seekBar = (SeekBar) view.findViewById(R.id.seekBar1);
         // The slider always runs from 0 to range, and the value is progress + min. For example,
@@ -70,7 +70,7 @@ public class NumberSliderPreference extends DialogPreference {
         int range = max - min;
         seekBar.setMax(range);
         // SeekBar clamps this, so a stored value outside min to max shows at the nearest end.
-        seekBar.setProgress(sharedpf.getInt(getKey(), defaultValue) - min);
+        seekBar.setProgress(prefs.getInt(getKey(), defaultValue) - min);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -79,7 +79,7 @@ public class NumberSliderPreference extends DialogPreference {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override

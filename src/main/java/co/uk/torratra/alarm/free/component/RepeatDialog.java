@@ -22,10 +22,10 @@ public class RepeatDialog extends Dialog{
     private SelectionGroup selectionGroup;
     private Alarm alarm;
 
-    public RepeatDialog(Context context, Alarm alarmtoUse, OnRepeatSelectedListener callback) {
+    public RepeatDialog(Context context, Alarm alarmToUse, OnRepeatSelectedListener callback) {
         super(context);
         this.listener = callback;
-        this.alarm = alarmtoUse;
+        this.alarm = alarmToUse;
     }
 
     @Override

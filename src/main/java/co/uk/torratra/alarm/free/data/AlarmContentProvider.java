@@ -116,9 +116,9 @@ public class AlarmContentProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 
 		// Affects whichever rows the selection matches. The URI only decides what gets notified.
-		int uCount = db.update(AlarmDbHelper.TABLE, values, selection, selectionArgs);
+		int updateCount = db.update(AlarmDbHelper.TABLE, values, selection, selectionArgs);
 	    // Notify ContentResolver that underlying data has changed
 	    getContext().getContentResolver().notifyChange(uri, null);
-	    return uCount;
+	    return updateCount;
 	}
 }
