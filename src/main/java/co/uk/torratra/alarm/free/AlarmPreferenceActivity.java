@@ -183,8 +183,6 @@ public class AlarmPreferenceActivity extends PreferenceActivity
 			for (String asset : assets)
 				if (asset.contains(".ttf") || asset.contains(".otf"))
 					fontNameList.add(asset);
-			String[] fonts = fontNameList.toArray(new String[fontNameList.size()]);
-
 		} catch (IOException e) {
 			// A failure to list assets is only logged, and the rest of the screen still loads.
 			e.printStackTrace();

@@ -50,8 +50,7 @@ public class AlarmUtil {
 			if (MorseSettings.debug)
 				Log.v("ALARMUTIL", "Cancel Alarm : " + alarm.alarmId);
 
-			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-			am.cancel(sender);
+			alarmManager.cancel(sender);
 		} else {
 			// Turn on daily alarm - or one off alarm
 			{ // Turn on alarm
@@ -239,7 +238,6 @@ public class AlarmUtil {
 	public static AdRequest buildAdRequest() {
 		// Build the ad request once
 		if (adRequest == null) {
-			adRequest = new AdRequest.Builder().build();
 			AdRequest.Builder builder = new AdRequest.Builder();
 			// Add test devices
 			builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");

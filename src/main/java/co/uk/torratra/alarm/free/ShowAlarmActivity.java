@@ -115,8 +115,7 @@ public class ShowAlarmActivity extends Activity implements TickListener {
 		descView = (TextView) findViewById(R.id.textShowDesc);
 
 		if (useAnalogClock) {
-			TextView et = (TextView) findViewById(R.id.textShowTime);
-			et.setVisibility(View.GONE);
+			timeView.setVisibility(View.GONE);
 			AnalogClock ac = (AnalogClock) findViewById(R.id.analogClock);
 			ac.setVisibility(View.VISIBLE);
 		} else {
@@ -507,7 +506,7 @@ public class ShowAlarmActivity extends Activity implements TickListener {
             textSpan.setSpan(new AbsoluteSizeSpan(20, true), lineBreak+1, len, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         }else{
             textSpan = new SpannableString(title);
-			textSpan.setSpan(new android.text.style.AbsoluteSizeSpan(40, true), 0, title.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+			textSpan.setSpan(new AbsoluteSizeSpan(40, true), 0, title.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         }
         b.setText(textSpan);
 	}

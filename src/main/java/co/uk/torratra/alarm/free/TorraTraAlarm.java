@@ -136,7 +136,6 @@ public class TorraTraAlarm extends AppCompatActivity
 		// user has changed are never overwritten.
 		PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.preferences, false);
 
-		String[] dayNames = getResources().getStringArray(R.array.day_names);
 		listView = (ListView)findViewById(R.id.listAlarm);
 		emptyView = (TextView) findViewById(R.id.txtNoAlarm);
 		loadAlarms();

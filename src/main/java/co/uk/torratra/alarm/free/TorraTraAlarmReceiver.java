@@ -40,8 +40,6 @@ public class TorraTraAlarmReceiver extends BroadcastReceiver
 			
 			Calendar cal = Calendar.getInstance();
 
-			String alarmTime = String.format("%d%d", alarm.hour, alarm.minute); 	
-
 			/* Create a new intent based around the showing ShowAlarm activity */
 			Intent alarmIntent = new Intent(context, ShowAlarmActivity.class);
 

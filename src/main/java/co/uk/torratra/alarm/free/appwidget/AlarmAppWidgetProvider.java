@@ -137,7 +137,7 @@ public class AlarmAppWidgetProvider extends AppWidgetProvider {
     	
     	
 	    	//show date
-			if (prefs.getBoolean("pref_widget_show_date", true) == true) {	    	
+			if (prefs.getBoolean("pref_widget_show_date", true)) {	    	
 	    		remoteViews.setTextColor(R.id.txtWidgetDate, color);
 	    		remoteViews.setViewVisibility(R.id.txtWidgetDate, View.VISIBLE);
 			} else {
@@ -247,7 +247,6 @@ public class AlarmAppWidgetProvider extends AppWidgetProvider {
 		    //draw a line across bitmap for debugging
 		    paint = new Paint(); 
 		    paint.setStyle(Paint.Style.STROKE); 
-		    paint.setColor(Color.RED); 
 		    paint.setColor(Color.YELLOW);
 		    canvas.drawLine(0, 0, textWidth, textHeight, paint); 
 	    }

@@ -377,7 +377,7 @@ public class AlarmRepository {
 	public Cursor getActiveAlarms() {
 		
 		MatrixCursor mtx = new MatrixCursor(COLUMNS);
-		Alarm alarm = new Alarm();
+		Alarm alarm;
 		
 		Uri uri = Uri.withAppendedPath(
 				AlarmContentProvider.CONTENT_URI, "active");
