@@ -217,8 +217,8 @@ public class AlarmAppWidgetProvider extends AppWidgetProvider {
 		paint.getTextBounds(strTime, 0, strTime.length(), rect);
 	
 		// Bitmap is sized to the text bounds with 10 px extra height and 20 px extra width.
-		float textHeight = (float) rect.height() + 10;  
-		float textWidth = (float) rect.width() + 20;	
+		float textHeight = rect.height() + 10;  
+		float textWidth = rect.width() + 20;	
 	    
 		
 		Bitmap bitmap = Bitmap.createBitmap((int)(textWidth), (int)(textHeight), Bitmap.Config.ARGB_8888);
@@ -307,7 +307,7 @@ public class AlarmAppWidgetProvider extends AppWidgetProvider {
 		
 		// Hour hand moves 30° per hour plus 0.5° per minute; e.g. 3:30 gives 90+15=105°. Since
 		// minutes/2 never reaches 30, the modulus leaves it unchanged.
-		float rotation = (float) hours * 30f + minutes/ 2f % 30f;
+		float rotation = hours * 30f + minutes/ 2f % 30f;
 		
 		// half widths of the hands at the base and at the tip
 		float handWidthHour = 5f;
@@ -316,11 +316,11 @@ public class AlarmAppWidgetProvider extends AppWidgetProvider {
 
 		// Hands start 20 px below the centre so they overhang the pivot; tips reach 78 px (hour)
 		// and 45 px (minute) from the top.
-		float handStartYHour = (float)canvas.getHeight() / 2f + 20;
-		float handStopYHour = (float)canvas.getHeight() / 2f * 0.52f;      
+		float handStartYHour = canvas.getHeight() / 2f + 20;
+		float handStopYHour = canvas.getHeight() / 2f * 0.52f;      
 
-		float handStartYMin = (float)canvas.getHeight() / 2f + 20;
-		float handStopYMin = (float)canvas.getHeight() / 2f * 0.3f;      
+		float handStartYMin = canvas.getHeight() / 2f + 20;
+		float handStopYMin = canvas.getHeight() / 2f * 0.3f;      
 		
 		
 		Path path = new Path();
@@ -334,8 +334,8 @@ public class AlarmAppWidgetProvider extends AppWidgetProvider {
 
 		canvas.save();  
 		// Minute hand moves 6° per minute.
-		float minuteRotation = (float) (minutes * 6f); 
-		canvas.rotate(minuteRotation, (float) canvas.getWidth() / 2f, (float)canvas.getHeight() / 2f);
+		float minuteRotation = minutes * 6f; 
+		canvas.rotate(minuteRotation, canvas.getWidth() / 2f, canvas.getHeight() / 2f);
 		canvas.drawPath(path, clockFacePaint);
 		canvas.restore();
 		
@@ -348,7 +348,7 @@ public class AlarmAppWidgetProvider extends AppWidgetProvider {
 		path.close();
 
 		canvas.save();  
-		canvas.rotate(rotation, (float) canvas.getWidth() / 2f, (float)canvas.getHeight() / 2f);
+		canvas.rotate(rotation, canvas.getWidth() / 2f, canvas.getHeight() / 2f);
 		canvas.drawPath(path, clockFacePaint);
 		canvas.restore();
 		// Centre dot is drawn after both hands so it sits on top.
@@ -366,13 +366,13 @@ public class AlarmAppWidgetProvider extends AppWidgetProvider {
 		if (prefs.getBoolean("pref_widget_show_date", true)) {
 			// Date sits at 105 px and the next alarm at 195 px, mirrored about the centre.
 			canvas.drawText(strDate, canvas.getWidth() / 2f, 
-					(float)canvas.getHeight() / 2f - handStopYMin, textPaint);
+					canvas.getHeight() / 2f - handStopYMin, textPaint);
 		}
 		
 		if (prefs.getBoolean("pref_widget_show_next_alarm", true)
 				&& !TextUtils.isEmpty(strNextAlarm)) {
 			canvas.drawText(strNextAlarm, canvas.getWidth() / 2f, 
-					(float)canvas.getHeight() / 2f + handStopYMin, textPaint);
+					canvas.getHeight() / 2f + handStopYMin, textPaint);
 		}
 
 		return scaledbmp;
