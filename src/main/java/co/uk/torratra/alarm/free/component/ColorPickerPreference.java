@@ -3,6 +3,7 @@ package co.uk.torratra.alarm.free.component;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.preference.DialogPreference;
 import android.preference.PreferenceManager;
@@ -40,8 +41,8 @@ public class ColorPickerPreference extends DialogPreference {
     @Override
     protected void onBindDialogView(View view)
     {
-        // -1 (all bits set, opaque white) is used when no colour is stored yet.
-        savedColor = getSharedPreferences().getInt(getKey(),-1);
+        // White is used when no colour is stored yet.
+        savedColor = getSharedPreferences().getInt(getKey(),Color.WHITE);
         picker = (ColorPicker) view.findViewById(R.id.picker);
         SVBar svBar = (SVBar) view.findViewById(R.id.svbar);
 

@@ -127,12 +127,12 @@ public class FontPreference extends DialogPreference {
 
 
         /**
-         * The text colour falls back to -1 (opaque white) when no clock colour is stored.
+         * The text colour falls back to white when no clock colour is stored.
          */
         FontCursorAdapter(Context context, int layout, Cursor c) {
             super(context, layout, c, 0);
             assets = context.getAssets();
-            textColor = getSharedPreferences().getInt("pref_widget_clock_color", -1);
+            textColor = getSharedPreferences().getInt("pref_widget_clock_color", Color.WHITE);
             backgroundColor = context.getResources().getColor(android.R.color.background_dark);
             // The time is captured once, so every row shows the same minute for as long as this
             // adapter lives.
