@@ -45,7 +45,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.Calendar;
 
-/** Jobs 1 to 7: the alarm list, add, edit, delete, on/off, repeat days and sound. */
+/** The alarm list, add, edit, delete, on/off, repeat days and sound. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmListTest {
 

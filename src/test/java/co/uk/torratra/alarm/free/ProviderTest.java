@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
-/** Job 20, the alarm provider, and the rules the alarms rest on. */
+/** The alarm provider, and the rules the alarms rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest {
 

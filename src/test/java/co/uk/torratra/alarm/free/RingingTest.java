@@ -50,7 +50,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Jobs 8 to 12: an alarm rings, dismiss, snooze, the next-alarm notification, restart. */
+/** A ringing alarm: dismiss, snooze, the next-alarm notification and restart. */
 @RunWith(RobolectricTestRunner.class)
 public class RingingTest {
 

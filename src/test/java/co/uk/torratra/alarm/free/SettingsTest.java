@@ -37,7 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.Calendar;
 
-/** Jobs 14 to 19: the settings screen and its dialogs. */
+/** The settings screen and its dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-/** Job 13, the clock widget, and job 17, the analog clock skin it draws. */
+/** The clock widget, and the analog clock skin it draws. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetTest {
