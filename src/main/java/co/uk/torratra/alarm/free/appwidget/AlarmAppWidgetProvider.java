@@ -61,20 +61,20 @@ public class AlarmAppWidgetProvider extends AppWidgetProvider {
 		AlarmUtil.scheduleWidgetUpdate(context);		
 		
 	    // Get all ids
-	    AppWidgetManager gm = AppWidgetManager.getInstance(context.getApplicationContext());
-	    int[] ids = gm.getAppWidgetIds(new ComponentName(context.getApplicationContext(),
+	    AppWidgetManager widgetManager = AppWidgetManager.getInstance(context.getApplicationContext());
+	    int[] ids = widgetManager.getAppWidgetIds(new ComponentName(context.getApplicationContext(),
 	    			AlarmAppWidgetProvider.class));
 	    // Build the widget update
 	    if(ids != null && ids.length > 0)
-	    	onUpdate(context, gm, ids);
+	    	onUpdate(context, widgetManager, ids);
 	}
 
 	@Override
-	public void onUpdate(Context context, AppWidgetManager gm, int[] ids) {
-		super.onUpdate(context, gm, ids);
+	public void onUpdate(Context context, AppWidgetManager widgetManager, int[] ids) {
+		super.onUpdate(context, widgetManager, ids);
 		for (int i = 0; i < ids.length; i++) {
 			int appWidgetId = ids[i];
-			updateWidget(context, gm, appWidgetId);
+			updateWidget(context, widgetManager, appWidgetId);
 		}
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -101,7 +101,7 @@ public class AlarmAppWidgetProvider extends AppWidgetProvider {
 		}
 	}
 
-	void updateWidget(Context context, AppWidgetManager gm, int appWidgetId) {
+	void updateWidget(Context context, AppWidgetManager widgetManager, int appWidgetId) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);		
 		RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.appwidget_provider);
 		
@@ -176,7 +176,7 @@ public class AlarmAppWidgetProvider extends AppWidgetProvider {
     	
     	remoteViews.setOnClickPendingIntent(R.id.layoutWidget, pendingIntent);
     	
-    	gm.updateAppWidget(appWidgetId, remoteViews);
+    	widgetManager.updateAppWidget(appWidgetId, remoteViews);
 	}
 
     
